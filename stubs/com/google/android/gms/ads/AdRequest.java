@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ads SDK's AdRequest, which no registry here serves: MainActivity only builds
+ * one and hands it to AdView.loadAd, so it carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

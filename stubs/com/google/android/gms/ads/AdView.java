@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the ads SDK's AdView, which no registry here serves: a plain view with the members
+ * that MainActivity calls. It shows nothing and makes no network call.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
