@@ -47,6 +47,8 @@ public class MainActivity extends ActionBarActivity implements
 		actionBar.setHomeButtonEnabled(false);
 		actionBar.setTitle(" REVIEW IKEA");
 		actionBar.setIcon(R.drawable.header_icon);
+		// appcompat-v7 25 shows the icon only with the home display option.
+		actionBar.setDisplayShowHomeEnabled(true);
 		
 		categoriesFrag = (FrameLayout) findViewById(R.id.categories_frag);
 		productsFrag = (FrameLayout) findViewById(R.id.products_frag);
