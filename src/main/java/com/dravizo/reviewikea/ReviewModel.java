@@ -44,7 +44,7 @@ public class ReviewModel implements Comparable<ReviewModel>{
 							name = name.replace("\t", "").replace("\n", "");					
 						m.productName = name;
 					}						
-					if (jsonProduct.has("part_number"))
+					if (jsonProduct.has("part_number_formatted"))
 						m.partNumber = jsonProduct.getString("part_number_formatted");
 					if (jsonProduct.has("name"))
 						m.name = jsonProduct.getString("name");

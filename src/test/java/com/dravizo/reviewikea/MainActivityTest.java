@@ -2,10 +2,15 @@ package com.dravizo.reviewikea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,39 +26,55 @@ public class MainActivityTest extends ShopApiTestBase {
 
 	@Test
 	public void startsWithTopReviewsThenDepartmentsSortedByName() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = startMain();
 		assertEquals(" REVIEW IKEA", activity.getSupportActionBar().getTitle());
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.categories_frag) instanceof CategoriesFragment);
+		assertTrue(fragment(activity, R.id.categories_frag) instanceof CategoriesFragment);
 		assertTrue(activity.findViewById(R.id.adViewMain) instanceof AdView);
 
-		waitUntil(() -> activity.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
 		ExpandableListAdapter list = ((ExpandableListView) activity.findViewById(R.id.categories_list)).getExpandableListAdapter();
 		String[] groups = { "Top Reviews", "Bedroom", "Kitchen", "Living room" };
 		assertEquals(groups.length, list.getGroupCount());
 		for (int i = 0; i < groups.length; i++) {
 			assertEquals(groups[i], list.getGroup(i));
 		}
-		assertEquals("MOST REVIEWED", list.getChild(0, 0));
-		assertEquals("RECENT REVIEWS", list.getChild(0, 1));
-		assertEquals("MOST HELPFUL", list.getChild(0, 2));
+		assertEquals(Arrays.asList("MOST REVIEWED", "RECENT REVIEWS", "MOST HELPFUL"),
+				Arrays.asList(list.getChild(0, 0), list.getChild(0, 1), list.getChild(0, 2)));
 		assertEquals(3, list.getChildrenCount(3));
-		assertEquals("BOOKCASES", list.getChild(3, 0));
-		assertEquals("LAMPS", list.getChild(3, 1));
-		assertEquals("SOFAS", list.getChild(3, 2));
+		assertEquals(Arrays.asList("BOOKCASES", "LAMPS", "SOFAS"),
+				Arrays.asList(list.getChild(3, 0), list.getChild(3, 1), list.getChild(3, 2)));
 	}
 
 	@Test
 	public void failedFetchShowsReloadWhichFetchesAgain() throws Exception {
-		int port = api.getAddress().getPort();
-		api.stop(0);
+		int port = stopApiKeepingPort();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> activity.findViewById(R.id.failed).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, activity.findViewById(R.id.main_layout).getVisibility());
+		Fragment categories = fragment(activity, R.id.categories_frag);
+		waitUntil(() -> failed(categories));
 
 		api = ShopApiServer.start(port);
 		activity.findViewById(R.id.reload_categories).performClick();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
-		waitUntil(() -> activity.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+		assertTrue(categories.getView().findViewById(R.id.loading).isShown());
+		waitUntil(() -> shown(categories));
 		assertEquals(4, ((ExpandableListView) activity.findViewById(R.id.categories_list)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void searchListsMatchingProductsSortedByName() throws Exception {
+		MainActivity main = startMain();
+		search(main, "TABLE");
+		ProductsActivity activity = next(main, ProductsActivity.class);
+		Fragment products = fragment(activity, R.id.products_frag);
+		waitUntil(() -> shown(products));
+		assertEquals("Search | TABLE", text(products, R.id.footer_text));
+		assertEquals(Arrays.asList("Extendable table", "Round dining table"), productNames(activity));
+	}
+
+	@Test
+	public void aboutItemOpensAbout() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.about);
+		AboutActivity about = next(main, AboutActivity.class);
+		TextView text = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(about.getString(R.string.about_text), text.getText().toString());
 	}
 }
