@@ -12,7 +12,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,8 +25,7 @@ public class AppStart extends ShopApiTestBase {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> activity.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+		MainActivity activity = startMain();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
