@@ -144,6 +144,8 @@ public class ProductsWorkFragment extends Fragment {
 					                if (lhs.numReviews != null && rhs.numReviews != null) {
 						                return rhs.numReviews.compareTo(lhs.numReviews);
 					                }
+					                // a product without the figure sorts last
+					                if (lhs.numReviews != null || rhs.numReviews != null) return lhs.numReviews == null ? 1 : -1;
 								}
 								return 0;
 							}
@@ -158,6 +160,7 @@ public class ProductsWorkFragment extends Fragment {
 					                if (lhs.lastReview != null && rhs.lastReview != null) {
 						                return rhs.lastReview.compareTo(lhs.lastReview);
 					                }
+					                if (lhs.lastReview != null || rhs.lastReview != null) return lhs.lastReview == null ? 1 : -1;
 								}
 								return 0;
 							}
@@ -172,6 +175,7 @@ public class ProductsWorkFragment extends Fragment {
 					                if (lhs.good != null && rhs.good != null) {
 						            	return rhs.good.compareTo(lhs.good);
 					                }
+					                if (lhs.good != null || rhs.good != null) return lhs.good == null ? 1 : -1;
 								}
 								return 0;
 							}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import shopapi.ShopApiServer;
 
@@ -82,6 +86,26 @@ public class ProductsActivityTest extends ShopApiTestBase {
 			waitUntil(() -> shown(products));
 			assertEquals(footers[child], text(products, R.id.footer_text));
 			assertEquals(expected.get(child), productNames(activity));
+		}
+	}
+
+	@Test
+	public void topReviewsSortProductsWithoutTheFigureLast() throws Exception {
+		byte[] body = ("[{\"name\":\"Older\",\"avg_rank\":1,\"num_reviews\":1,\"good\":1,\"date_created\":\"2026-01-01 00:00:00\"},"
+				+ "{\"name\":\"Unreviewed\",\"avg_rank\":0},"
+				+ "{\"name\":\"Newer\",\"avg_rank\":1,\"num_reviews\":2,\"good\":2,\"date_created\":\"2026-02-01 00:00:00\"}]")
+				.getBytes(StandardCharsets.UTF_8);
+		api.createContext("/api/partly-reviewed", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		for (int compKey = 1; compKey <= 3; compKey++) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductsActivity.class)
+					.putExtra("url", "http://shop-catalog.example/api/partly-reviewed").putExtra("compKey", compKey);
+			ProductsActivity activity = Robolectric.buildActivity(ProductsActivity.class, intent).setup().get();
+			waitUntil(() -> shown(fragment(activity, R.id.products_frag)));
+			assertEquals(Arrays.asList("Newer", "Older", "Unreviewed"), productNames(activity));
 		}
 	}
 }
