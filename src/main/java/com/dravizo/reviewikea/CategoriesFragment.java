@@ -75,8 +75,8 @@ public class CategoriesFragment extends Fragment {
 		Drawable open = getResources().getDrawable(R.drawable.expander_open_holo_dark);
 		Drawable closed = getResources().getDrawable(R.drawable.expander_close_holo_dark);
 		StateListDrawable sld = new StateListDrawable();
-		sld.addState(states[0], closed);
-		sld.addState(states[1], open);
+		sld.addState(states[0], open);
+		sld.addState(states[1], closed);
 		listView.setGroupIndicator(sld);
 		listView.setFocusable(false);
 		return v;

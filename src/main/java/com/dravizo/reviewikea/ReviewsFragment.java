@@ -124,8 +124,8 @@ public class ReviewsFragment extends Fragment {
 		// StateListDrawable uses the first state set that matches, and the empty set matches every
 		// state. The expanded entry must therefore be added before the empty one, or it would
 		// never be chosen.
-		sld.addState(states[0], closed);
-		sld.addState(states[1], open);
+		sld.addState(states[0], open);
+		sld.addState(states[1], closed);
 		this.listView.setGroupIndicator(sld);
 		
 		this.listView.setFocusable(false);
