@@ -178,6 +178,7 @@ public class CategoriesFragment extends Fragment {
 		FragmentManager fm = getFragmentManager();
 		mWorkFragment = (CategoriesWorkFragment) fm.findFragmentByTag("categories_work");
 		if (mWorkFragment != null) {
+			fm.beginTransaction().remove(mWorkFragment).commit();
 			mWorkFragment = null;
 		}
 		mWorkFragment = new CategoriesWorkFragment();

@@ -269,6 +269,7 @@ public class ProductsFragment extends Fragment {
 		
 		if (mWorkFragment != null) {
 			mWorkFragment.detach();
+			fm.beginTransaction().remove(mWorkFragment).commit();
 			mWorkFragment = null;
 		}
 		

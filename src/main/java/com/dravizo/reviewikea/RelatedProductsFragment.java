@@ -116,6 +116,7 @@ public class RelatedProductsFragment extends Fragment {
         }
         if(mWorkFragment!=null) {
         	mWorkFragment.detach();
+        	fm.beginTransaction().remove(mWorkFragment).commit();
         	mWorkFragment = null;
         }
         Bundle b = new Bundle();

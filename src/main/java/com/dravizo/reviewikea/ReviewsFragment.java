@@ -67,6 +67,7 @@ public class ReviewsFragment extends Fragment {
 			// The old instance's task is cancelled and its callbacks are cleared, so it cannot
 			// report into this fragment. The new instance is then added under the same tag.
 			mWorkFragment.detach();
+			fm.beginTransaction().remove(mWorkFragment).commit();
 			mWorkFragment = null;
 		}
 
