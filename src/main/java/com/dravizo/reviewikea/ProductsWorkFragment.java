@@ -199,7 +199,7 @@ public class ProductsWorkFragment extends Fragment {
 		
 		@Override
 		protected void onCancelled() {
-			// No-Op
+			ProductsWorkFragment.this.isLoading = false;
 		}
 		
 		@Override

@@ -96,8 +96,7 @@ public class RelatedProductsWorkFragment extends Fragment {
         
     	@Override
     	protected void onPreExecute() {            
-            // onPostExecute is not called for a cancelled task, and onCancelled leaves this flag
-            // untouched, so a cancelled task leaves isLoading true.
+            // onPostExecute is not called for a cancelled task, so onCancelled clears this flag.
             isLoading = true;
     	}
                 
@@ -127,7 +126,7 @@ public class RelatedProductsWorkFragment extends Fragment {
         
         @Override
         protected void onCancelled(){
-           
+            isLoading = false;
         }
         
         @Override

@@ -205,7 +205,7 @@ public class ReviewsWorkFragment extends Fragment {
 
 		@Override
 		protected void onCancelled() {
-			// Nothing to clean up
+			isLoading = false;
 		}
 
 		@Override
