@@ -198,8 +198,8 @@ public class RelatedProductsFragment extends Fragment {
 	    	// While it is still loading, nothing is shown here yet. Completion arrives through the
 	    	// work fragment's callback.
 	    	if(!mWorkFragment.isLoading){
-	    		// A null list means the request produced no parseable result.
-	    		if(mWorkFragment.getProducts()==null){
+	    		// A null or empty list counts as failure, as in loadingFinished.
+	    		if(mWorkFragment.getProducts()==null || mWorkFragment.getProducts().size()==0){
 	    			showFailedView();
 	    		}	    			
 	    		else{
