@@ -397,15 +397,18 @@ public class ProductsFragment extends Fragment {
 	    	src = params[0];
 	    	Bitmap myBitmap = null;
 	    	
+	    	HttpURLConnection connection = null;
 	    	try {
 	            URL url = new URL(src);
-	            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	            connection = (HttpURLConnection) url.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
 	            InputStream input = connection.getInputStream();
 	            myBitmap = BitmapFactory.decodeStream(input);
 	    	} catch (Exception e) {
 	            // the myBitmap should remain null
+	    	} finally {
+	    		if (connection != null) connection.disconnect();
 	    	}
 	    	
 	        if (!isCancelled()) ProductsFragment.this.addBitmapToMemoryCache(src, myBitmap);
@@ -417,6 +420,7 @@ public class ProductsFragment extends Fragment {
 	    // Once complete, see if ImageView is still around and set bitmap.
 	    @Override
 	    protected void onPostExecute(Bitmap bitmap) {
+	    	tasks.remove(this);
 	    	if (isCancelled()) {
 	            bitmap = null;
 	        }

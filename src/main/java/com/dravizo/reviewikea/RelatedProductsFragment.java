@@ -318,7 +318,7 @@ public class RelatedProductsFragment extends Fragment {
 	    			// empty until loaded.
 	    			AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(), placeholder, task);
 	    			holder.image.setImageDrawable(asyncDrawable);	    			
-	    			// Tasks are only ever added here. cleanUp cancels all of them.
+	    			// A task leaves the list when it finishes. cleanUp cancels the rest.
 	    			tasks.add(task);
 	    			task.execute(src);
 
@@ -353,15 +353,18 @@ public class RelatedProductsFragment extends Fragment {
 		        	// decodeStream also returns null for data it cannot decode.
 		        	src = params[0];
 	        	    Bitmap myBitmap = null;
+				    HttpURLConnection connection = null;
 				    try {
 				        URL url = new URL(src);
-				        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				        connection = (HttpURLConnection) url.openConnection();
 				        connection.setDoInput(true);
 				        connection.connect();
 				        InputStream input = connection.getInputStream();
 				        myBitmap = BitmapFactory.decodeStream(input);
 				    } catch (Exception e) {
 
+	        	    } finally {
+				        if (connection != null) connection.disconnect();
 	        	    }
 	        
 	        	// A cancelled download is neither cached nor delivered.
@@ -375,6 +378,7 @@ public class RelatedProductsFragment extends Fragment {
 	        // Once complete, see if ImageView is still around and set image.
 	        @Override
 	        protected void onPostExecute(Bitmap bitmap) {
+	        	tasks.remove(this);
 	
         		if(isCancelled()) 
 	        		bitmap = null;
