@@ -175,11 +175,6 @@ public class MainActivity extends ActionBarActivity implements
 	
 	@Override
 	public void onProductItemSelected(Bundle b) {
-		String partNumber = b.getString("partNumber");
-		String title = b.getString("title");
-		b.putString("partNumber", partNumber);
-		b.putString("title", title);
-		
 		Intent i = new Intent(this, ReviewsActivity.class);
 		i.putExtras(b);
 		this.startActivity(i);

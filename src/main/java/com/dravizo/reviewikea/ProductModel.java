@@ -75,9 +75,7 @@ public class ProductModel implements Comparable<ProductModel> {
 					if (jsonProduct.has("date_created")) {
 						try {
 						  SimpleDateFormat parser=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						  String dateString = jsonProduct.getString("date_created");
-						  Date d = parser.parse(dateString);
-						  p.lastReview = d;
+						  p.lastReview = parser.parse(jsonProduct.getString("date_created"));
 						} catch (Exception e) {
 						}
 					}

@@ -141,7 +141,6 @@ public class RelatedProductsFragment extends Fragment {
 		main = (RelativeLayout)v.findViewById(R.id.main_layout);
 		loading = (RelativeLayout)v.findViewById(R.id.loading);
 		failed = (LinearLayout)v.findViewById(R.id.failed);
-		listView =( ListView)v.findViewById(R.id.list);
 		listView = (ListView)v.findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -324,7 +323,7 @@ public class RelatedProductsFragment extends Fragment {
 
 	    		}
 	    	
-	        return (row);	        
+	        return row;	        
 	     }	    
 	      
     }

@@ -22,7 +22,7 @@ public class RelatedProductsWorkFragment extends Fragment {
 
 	public ArrayList<ProductModel> getProducts(){
     	return products;    		
-    }; 
+    }
      
     /**
      * Throws if products is null or position is out of range.
@@ -71,7 +71,7 @@ public class RelatedProductsWorkFragment extends Fragment {
         // Runs once per instance. Because the fragment is retained, onCreate does not run again on
         // rotation, so the request is not restarted.
         mTask = new WorkTask();
-        mTask.execute(new Void[0]);
+        mTask.execute();
    
     }
 

@@ -79,9 +79,7 @@ public class ReviewModel implements Comparable<ReviewModel>{
 							// Parsed in the device's default time zone. An unparsable date leaves
 							// dateCreated null.
 							SimpleDateFormat parser=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							String dateString = jsonProduct.getString("date_created");
-							Date d = parser.parse(dateString);
-							m.dateCreated = d;
+							m.dateCreated = parser.parse(jsonProduct.getString("date_created"));
 						}catch(Exception e){}
 					}					
 					reviews.add(m);

@@ -119,8 +119,8 @@ public class ReviewsFragment extends Fragment {
 				new int[] { android.R.attr.state_expanded }, // Expandable group when open: pointing up
 				new int[] {} // Expandable group when closed: pointing down
 		};
-		Drawable open = (Drawable) getResources().getDrawable(R.drawable.expander_open_holo_dark);
-		Drawable closed = (Drawable) getResources().getDrawable(R.drawable.expander_close_holo_dark);
+		Drawable open = getResources().getDrawable(R.drawable.expander_open_holo_dark);
+		Drawable closed = getResources().getDrawable(R.drawable.expander_close_holo_dark);
 		StateListDrawable sld = new StateListDrawable();
 		// StateListDrawable uses the first state set that matches, and the empty set matches every
 		// state. The expanded entry must therefore be added before the empty one, or it would
@@ -313,7 +313,7 @@ public class ReviewsFragment extends Fragment {
 					return null;
 				}
 				else {
-					review = (ReviewModel) container.reviews.get(childPosition);
+					review = container.reviews.get(childPosition);
 				}
 
 				ReviewViewHolder viewHolder;

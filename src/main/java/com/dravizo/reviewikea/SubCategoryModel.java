@@ -18,8 +18,7 @@ public class SubCategoryModel implements Comparable<SubCategoryModel> {
 		ArrayList<SubCategoryModel> subCategories = new ArrayList<SubCategoryModel>();
 
 		// Go through all of the json data, retrieve the subcategories
-		@SuppressWarnings("unchecked")
-		Iterator<String> keys = (Iterator<String>) json.keys();
+		Iterator<String> keys = json.keys();
 		while( keys.hasNext() ){
 			String key = keys.next();
 
