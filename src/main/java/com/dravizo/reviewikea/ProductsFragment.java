@@ -67,7 +67,7 @@ public class ProductsFragment extends Fragment {
 		
 		// This makes sure that the container activity has implemented the callback. If not, it throws an exception.
 		try { parentCallback = (ParentCallback)activity; }
-		catch (ClassCastException e) { throw new ClassCastException(activity.toString() + " must implement OnItemSelectedListener"); }	
+		catch (ClassCastException e) { throw new ClassCastException(activity.toString() + " must implement ParentCallback"); }	
 	}
 	
 	@Override
@@ -222,7 +222,7 @@ public class ProductsFragment extends Fragment {
 			mWorkFragment.setArguments(arguments);
 			fm.beginTransaction().add(mWorkFragment, fragmentTag).commit();
 		} else if (!mWorkFragment.isLoading) {
-			// the loading finished or we are retaining this theFragment
+			// the loading finished or we are retaining this fragment
 			// we finished the product task.  we'll show the products now.
 			footerText.setText(mWorkFragment.getCategoryTitle());
 			if (mWorkFragment.getProducts() == null) {
@@ -244,7 +244,8 @@ public class ProductsFragment extends Fragment {
 			if (gridAdapter == null) {
 				// we create the gridAdapter now
 				gridAdapter = new GridAdapter();
-		        gridView.setAdapter(gridAdapter);			} else {
+		        gridView.setAdapter(gridAdapter);
+			} else {
 				gridAdapter.notifyDataSetChanged();
 			}
 			showActivityView();

@@ -35,51 +35,51 @@ public class ReviewModel implements Comparable<ReviewModel>{
 		ArrayList<ReviewModel> reviews = new ArrayList<ReviewModel>();		
 		for (int i = 0; i < json.length(); i++) {
 			try {
-				JSONObject jsonProduct = (JSONObject)json.get(i);
-				if (jsonProduct != null) {
+				JSONObject jsonReview = (JSONObject)json.get(i);
+				if (jsonReview != null) {
 					ReviewModel m = new ReviewModel();
-					if (jsonProduct.has("product_name")){
-						String name = jsonProduct.getString("product_name");
+					if (jsonReview.has("product_name")){
+						String name = jsonReview.getString("product_name");
 						if (name != null)
 							name = name.replace("\t", "").replace("\n", "");					
 						m.productName = name;
 					}						
-					if (jsonProduct.has("part_number_formatted"))
-						m.partNumber = jsonProduct.getString("part_number_formatted");
-					if (jsonProduct.has("name"))
-						m.name = jsonProduct.getString("name");
-					if (jsonProduct.has("review"))
-						m.review = jsonProduct.getString("review");
-					if (jsonProduct.has("title"))
-						m.title = jsonProduct.getString("title");
-					if (jsonProduct.has("good")) {
+					if (jsonReview.has("part_number_formatted"))
+						m.partNumber = jsonReview.getString("part_number_formatted");
+					if (jsonReview.has("name"))
+						m.name = jsonReview.getString("name");
+					if (jsonReview.has("review"))
+						m.review = jsonReview.getString("review");
+					if (jsonReview.has("title"))
+						m.title = jsonReview.getString("title");
+					if (jsonReview.has("good")) {
 						// A value that is not an integer becomes 0 rather than failing the review.
 						int good = 0;
 						try {
-							good = jsonProduct.getInt("good");
+							good = jsonReview.getInt("good");
 						} catch (Exception e) {}
 						m.good = good;
 					}
-					if (jsonProduct.has("bad")) {
+					if (jsonReview.has("bad")) {
 						int bad = 0;
 						try {
-							bad = jsonProduct.getInt("bad");
+							bad = jsonReview.getInt("bad");
 						} catch (Exception e) {}
 						m.bad = bad;
 					}
-					if (jsonProduct.has("rank")) {
+					if (jsonReview.has("rank")) {
 						int rank = 0;
 						try {
-							rank = jsonProduct.getInt("rank");
+							rank = jsonReview.getInt("rank");
 						} catch (Exception e) {}
 						m.rank = rank;
 					}
-					if (jsonProduct.has("date_created")) {
+					if (jsonReview.has("date_created")) {
 						try {
 							// Parsed in the device's default time zone. An unparsable date leaves
 							// dateCreated null.
 							SimpleDateFormat parser=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							m.dateCreated = parser.parse(jsonProduct.getString("date_created"));
+							m.dateCreated = parser.parse(jsonReview.getString("date_created"));
 						}catch(Exception e){}
 					}					
 					reviews.add(m);
